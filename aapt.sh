@@ -3,7 +3,7 @@
 set -e
 cap=node_modules/@capacitor/android/capacitor/src/main
 mkdir -p target/aar target/generated-sources/r target/classes
-res="-S $cap/res"
+res="-S src/main/res -S $cap/res"
 packages=com.getcapacitor.android
 for aar in target/aars/*.aar; do
     dir=target/aar/$(basename $aar)
