@@ -80,7 +80,7 @@ public class MainActivityTest {
             .addTrustedCertificate(clientCert.certificate()).build().sslSocketFactory(), false);
         server.requireClientAuth();
         server.enqueue(new MockResponse());
-        // The plugin trusts the default trust store.
+        // The plugin checks servers against the default trust store.
         var trust = KeyStore.getInstance("JKS");
         trust.load(null, null);
         trust.setCertificateEntry("server", serverCert.certificate());
