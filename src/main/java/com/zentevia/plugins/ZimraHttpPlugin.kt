@@ -36,7 +36,8 @@ class ZimraHttpPlugin : Plugin() {
     // Register Bouncy Castle so the PEM private key can be converted with the "BC" provider.
     init {
         // Each plugin instance runs this init, so the check stops the provider being added twice.
-        if (Security.getProvider("BC") == null) {
+        if (Security.getProvider("BC") !is BouncyCastleProvider) {
+            Security.removeProvider("BC")
             Security.addProvider(BouncyCastleProvider())
         }
     }
@@ -54,7 +55,8 @@ class ZimraHttpPlugin : Plugin() {
                 // A new client is built per call, so connections and TLS sessions are not shared
                 // between requests.
                 val client = buildClient(certPem, keyPem)
-                val requestBody = body?.toRequestBody("application/json; charset=utf-8".toMediaType())
+                val requestBody = (body ?: "".takeIf { method in setOf("POST", "PUT", "PATCH") })
+                    ?.toRequestBody("application/json; charset=utf-8".toMediaType())
 
                 val requestBuilder = okhttp3.Request.Builder()
                     .url(url)

@@ -7,8 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 import com.getcapacitor.*;
 import java.io.*;
-import java.net.InetAddress;
-import java.security.KeyStore;
+import java.security.*;
 import java.util.UUID;
 import okhttp3.mockwebserver.*;
 import okhttp3.tls.*;
@@ -26,8 +25,11 @@ public class MainActivityTest {
 
     @Before
     public void start() throws Exception {
+        // Android ships a reduced "BC" provider.
+        Security.removeProvider("BC");
+        Security.addProvider(new Provider("BC", "1", "reduced") {});
         bridge = Robolectric.buildActivity(MainActivity.class).setup().get().getBridge();
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.start();
     }
 
     @After
