@@ -57,11 +57,9 @@ class ZimraHttpPlugin : Plugin() {
                 val requestBody = (body ?: "".takeIf { method in setOf("POST", "PUT", "PATCH") })
                     ?.toRequestBody("application/json; charset=utf-8".toMediaType())
 
-                val requestBuilder = okhttp3.Request.Builder()
-                    .url(url)
-
                 // GET requests never carry a body
-                val request = requestBuilder
+                val request = okhttp3.Request.Builder()
+                    .url(url)
                     .method(method, if (method != "GET") requestBody else null)
                     .addHeader("Content-Type", "application/json").build()
 
@@ -137,9 +135,8 @@ class ZimraHttpPlugin : Plugin() {
                     .filterIsInstance<X509TrustManager>()
                     .first()
 
-                val trustManagers = arrayOf<TrustManager>(trustManager)
                 val sslContext = SSLContext.getInstance("TLS")
-                sslContext.init(keyManagerFactory.keyManagers, trustManagers, null)
+                sslContext.init(keyManagerFactory.keyManagers, arrayOf<TrustManager>(trustManager), null)
 
                 // OkHttp needs the same trust manager that the SSLContext was initialised with.
                 builder.sslSocketFactory(
